@@ -250,10 +250,9 @@ public class Soundboard extends Activity {
 			});
 			tr.addView(soundButton);
 			// A row is added to the table once its third button is in: mod is 0 at i = 2, 5, 8...
-			// The i > 1 test keeps the first row back until index 2. With a count that isn't a
-			// multiple of three, the last row is never added, so its one or two buttons don't
-			// show.
-			if (mod == 0 && i > 1) {
+			// The i > 1 test keeps the first row back until index 2. The last sound adds its row
+			// too, so a last row of one or two buttons shows.
+			if ((mod == 0 && i > 1) || i == this.mSoundCount - 1) {
 				tr.setPadding(0, 2, 0, 2);
 				soundTable.addView(tr);
 			}

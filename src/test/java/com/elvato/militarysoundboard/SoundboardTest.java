@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SoundboardTest {
 
 	@Test
-	public void startShowsVolumeBarAndAButtonForEverySound() throws Exception {
+	public void startShowsVolumeBarAndAButtonForEverySoundThreeToARow() throws Exception {
 		File temp = new File(Environment.getExternalStorageDirectory(), ".elvato/militarysoundboard/temp");
 		temp.mkdirs();
 		File old = new File(temp, "old.mp3");
@@ -46,7 +46,8 @@ public class SoundboardTest {
 		for (String name : activity.getAssets().list("soundboard")) {
 			expected.add(name.replace("_", " ").replace(".mp3", ""));
 		}
-		assertEquals(expected.subList(0, 3), shown.subList(0, 3));
+		assertEquals(4, expected.size());
+		assertEquals(expected, shown);
 
 		TextView level = activity.findViewById(R.id.volumeMeterLevel);
 		assertTrue(level.getText().toString().matches("\\d+"));
