@@ -25,7 +25,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	 * exists it is "" and makeReport writes to that path.
 	 */
 	private static String mCrashDump = "";
-	private String mCrashFile = "/.acmesoft/militarysoundboard/stack.trace";
+	private String mCrashFile = "/.elvato/militarysoundboard/stack.trace";
 	
 	public CrashReporter() {
 		// Must be read before this object is registered as the default handler, or the chained
