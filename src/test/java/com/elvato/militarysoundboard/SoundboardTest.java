@@ -2,9 +2,11 @@ package com.elvato.militarysoundboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.TableLayout;
@@ -42,16 +44,13 @@ public class SoundboardTest {
 				shown.add(((Button) row.getChildAt(b)).getText().toString());
 			}
 		}
-		List<String> expected = new ArrayList<String>();
-		for (String name : activity.getAssets().list("soundboard")) {
-			expected.add(name.replace("_", " ").replace(".mp3", ""));
-		}
-		assertEquals(4, expected.size());
-		assertEquals(expected, shown);
+		// One button for each of the four sounds in assets/soundboard/, the last row holding one.
+		assertEquals(Arrays.asList("Air Raid Siren", "Grenade", "Machine Gun", "Tank Cannon"), shown);
 
 		TextView level = activity.findViewById(R.id.volumeMeterLevel);
 		assertTrue(level.getText().toString().matches("\\d+"));
 		assertNotNull(level.getTypeface());
+		assertNotEquals(Typeface.DEFAULT, level.getTypeface());
 		assertNotNull(activity.findViewById(R.id.AdMobAdView));
 		assertTrue(temp.isDirectory());
 		assertFalse(old.exists());
