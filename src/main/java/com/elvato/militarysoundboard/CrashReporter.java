@@ -95,12 +95,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     			new File(mCrashDump).delete();
     		}
     		
-			// If this or write throws, the stream is never closed, and the failure is swallowed so
-			// the crash still reaches the previous handler.
+			// If this or write throws, the failure is swallowed so the crash still reaches the
+			// previous handler; an opened stream is closed either way.
 			FileOutputStream trace = new FileOutputStream(mCrashDump);
-			trace.write(report.getBytes());
-			trace.flush();
-			trace.close();
+			try {
+				trace.write(report.getBytes());
+				trace.flush();
+			} finally {
+				trace.close();
+			}
 		} 
     	catch (IOException ioe) {
 			// Uh-oh, something went terribly wrong.
@@ -173,9 +176,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     		}
     		
 			FileOutputStream trace = new FileOutputStream(mCrashDump);
-			trace.write(report.getBytes());
-			trace.flush();
-			trace.close();
+			try {
+				trace.write(report.getBytes());
+				trace.flush();
+			} finally {
+				trace.close();
+			}
 			
 			return true;
 		} 

@@ -76,25 +76,31 @@ public class SoundPlayer {
 			
 			// Offset and length are needed because the descriptor points into the whole package
 			// file, not just this asset.
-			mPlayer.setDataSource(fd, descriptor.getStartOffset(), descriptor.getLength());
-			
-			// Closing here is fine once setDataSource has taken the descriptor.
-			descriptor.close();
+			try {
+				mPlayer.setDataSource(fd, descriptor.getStartOffset(), descriptor.getLength());
+			} finally {
+				// Closing here is fine once setDataSource has taken the descriptor, and also when
+				// it failed.
+				descriptor.close();
+			}
 			
 					
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
-		// Runs even when setting the data source failed, so prepare and start can then throw
-		// IllegalStateException, which is not caught for start.
+		// Reached only once the data source is set; a failed prepare returns before start.
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
 		try {
@@ -102,8 +108,10 @@ public class SoundPlayer {
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		mPlayer.start();
@@ -143,9 +151,12 @@ public class SoundPlayer {
 			// Underscores in the asset name become spaces in the saved file name, so that name is
 			// used again for the scan broadcast.
 			FileOutputStream soundSaved = new FileOutputStream(savePath + soundName.replace("_", " "));
-			soundSaved.write(fileBuffer);
-			soundSaved.flush();
-			soundSaved.close();
+			try {
+				soundSaved.write(fileBuffer);
+				soundSaved.flush();
+			} finally {
+				soundSaved.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			Log.d("Ringtone", "FileNotFoundException hit");
@@ -192,9 +203,12 @@ public class SoundPlayer {
 		try {
 			// Unlike setRingtone, failures here return false without logging.
 			FileOutputStream soundSaved = new FileOutputStream(savePath + soundName.replace("_", " "));
-			soundSaved.write(fileBuffer);
-			soundSaved.flush();
-			soundSaved.close();
+			try {
+				soundSaved.write(fileBuffer);
+				soundSaved.flush();
+			} finally {
+				soundSaved.close();
+			}
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {
@@ -210,8 +224,7 @@ public class SoundPlayer {
 	// Share sound via email or texting
 	public void sendToFriend(String soundName, String tempDir) {
 		
-		// If the asset read fails, fileBuffer stays null and write throws NullPointerException,
-		// which the IOException handlers below do not catch.
+		// If the asset read or the temporary file's write fails, nothing is shared.
 		byte[] fileBuffer = null;
 				
 		// Get the contents of the raw asset
@@ -222,6 +235,7 @@ public class SoundPlayer {
 			file.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Delete the old temporary file, then write it anew
@@ -234,13 +248,18 @@ public class SoundPlayer {
 				deleteFile.delete();
 			
 			FileOutputStream soundSaved = new FileOutputStream(tempDir + soundName);
-			soundSaved.write(fileBuffer);
-			soundSaved.flush();
-			soundSaved.close();
+			try {
+				soundSaved.write(fileBuffer);
+				soundSaved.flush();
+			} finally {
+				soundSaved.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} 
 		// Share the temporary file
 		Intent i=new Intent(android.content.Intent.ACTION_SEND);

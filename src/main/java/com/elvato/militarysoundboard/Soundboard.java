@@ -53,7 +53,7 @@ public class Soundboard extends Activity {
 	private Typeface mDigitalFont;
 	private int mVolumeLevel;
 	private int mVolumeMax;
-	private boolean mVolumePressed = false;
+	private volatile boolean mVolumePressed = false;
 	private Handler mVolumeMeterHandler;
 
 	@Override
@@ -96,16 +96,16 @@ public class Soundboard extends Activity {
 		this.mVolumeUpButton.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					/* Stop looping the method */
 					mVolumePressed = false;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					/* Start looping the method */
 					mVolumePressed = true;
 					// While the button is held, this thread raises the volume one step every 300
-					// ms until ACTION_UP clears the shared flag. Each ACTION_DOWN starts a new
-					// thread. A gesture that ends without ACTION_UP (for example ACTION_CANCEL)
-					// leaves the flag set and the loop running.
+					// ms until ACTION_UP or ACTION_CANCEL clears the shared flag. Each ACTION_DOWN
+					// starts a new thread.
 					new Thread(new Runnable() {
 						public void run() {
 							while (mVolumePressed) {
@@ -127,7 +127,8 @@ public class Soundboard extends Activity {
 		this.mVolumeDownButton.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					/* Stop looping the method */
 					mVolumePressed = false;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -384,20 +385,20 @@ public class Soundboard extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String crashReport = "";
-							// Read or open errors are swallowed, and the report is then sent with
-							// whatever text was read, possibly none. The reader is never closed.
-							try {
-								BufferedReader reader = new BufferedReader(
+							// On a read or open error nothing is sent and the report is kept. The
+							// reader is closed on every path.
+							try (BufferedReader reader = new BufferedReader(
 										new InputStreamReader(
 												new FileInputStream(new File(
-														mCrashDump))));
+														mCrashDump))))) {
 								String line = null;
 								while ((line = reader.readLine()) != null) {
 									crashReport += (line + "\n");
 								}
 							} catch (FileNotFoundException e) {
+								return;
 							} catch (IOException e) {
-
+								return;
 							}
 							String subject = "Military Soundboard Error report";
 							String body = getString(R.string.crash_report_req)
@@ -432,7 +433,7 @@ public class Soundboard extends Activity {
 		}
 	}
 
-	private void updateVolumeMeter() {
+	private synchronized void updateVolumeMeter() {
 		this.mVolumeLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Percent of the music stream's maximum, truncated. With a max of 15 and a level of 7: 7 /
 		// 15 = 0.466..., giving 46, which shows meter image 4. Anything outside 0 to 99, such as
@@ -464,7 +465,7 @@ public class Soundboard extends Activity {
 		}
 	}
 
-	private void volumeUp() {
+	private synchronized void volumeUp() {
 		// Increase the streams volume
 		int meterLevel = (int) (((float) this.mVolumeLevel / this.mVolumeMax) * 100);
 		if (meterLevel < 100) {
@@ -478,7 +479,7 @@ public class Soundboard extends Activity {
 		}
 	}
 
-	private void volumeDown() {
+	private synchronized void volumeDown() {
 		// Decrease the streams volume
 		int meterLevel = (int) (((float) this.mVolumeLevel / this.mVolumeMax) * 100);
 		// Stops at level 0; volumeUp stops once the level reaches the stream maximum (100

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundJobsTest {
@@ -125,8 +126,13 @@ public class SoundJobsTest {
 	}
 
 	@Test
-	public void aSoundMissingFromTheAssetsGivesTheFailToasts() {
+	public void aSoundMissingFromTheAssetsGivesTheFailToastsAndNoCrash() {
 		Soundboard activity = start();
+		SoundPlayer player = ReflectionHelpers.getField(activity, "mSoundPlayer");
+		player.playSound("Missing.mp3");
+		assertFalse(ReflectionHelpers.<MediaPlayer>getField(player, "mPlayer").isPlaying());
+		ReflectionHelpers.callInstanceMethod(activity, "sendToFriend", ClassParameter.from(String.class, "Missing.mp3"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		activity.saveRingtone("Missing.mp3");
 		assertEquals(activity.getString(R.string.ringtone_fail), ShadowToast.getTextOfLatestToast());
 		activity.saveNotification("Missing.mp3");
@@ -185,6 +191,15 @@ public class SoundJobsTest {
 		hold(activity, R.id.volumeDownButton);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertMeter(activity, "0", R.drawable.volume_meter_0);
+
+		// A gesture that the system cancels stops the loop as a release does.
+		View up = activity.findViewById(R.id.volumeUpButton);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(100);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		Thread.sleep(700);
+		assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
