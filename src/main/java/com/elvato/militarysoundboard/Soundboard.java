@@ -286,8 +286,6 @@ public class Soundboard extends Activity {
 				"military", "gun", "explosion", "sound", "soundboard" };
 		Set<String> adKeywords = new HashSet<String>(Arrays
 				.asList(adKeywordArray));
-		// Adding a set to itself changes nothing. The keywords are exactly the seven listed above.
-		adKeywords.addAll(adKeywords);
 		adRequest.addKeywords(adKeywords);
 		admobView.loadAd(adRequest);
 	}
